@@ -82,7 +82,8 @@ public final class InstallationStore {
         return map;
     }
 
-    private static Object toValue(Object value) throws JSONException {
+    /** JSON values as the channels carry them: maps, lists, strings, numbers, booleans and null. */
+    static Object toValue(Object value) throws JSONException {
         if (value instanceof JSONObject) return toMap((JSONObject) value);
         if (value instanceof JSONArray) {
             JSONArray array = (JSONArray) value;
