@@ -136,6 +136,7 @@ public class AppStart {
     private FlutterEngine engine;
     private FlutterEngine oldEngine;
     private final Map<String, Long> archives = new HashMap<>();
+    private final java.util.Set<Long> downloads = new java.util.HashSet<>();
 
     @Test
     public void session() throws Exception {
@@ -266,7 +267,7 @@ public class AppStart {
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
     }
 
-    /** download ID running RECEIVED TOTAL | complete FILE | fail insufficientSpace|REASON */
+    /** download ID running RECEIVED TOTAL | complete FILE | tamper | fail insufficientSpace|REASON */
     private void download(String idText, String[] words) throws IOException {
         long id = Long.parseLong(idText);
         DownloadManager manager = app.getSystemService(DownloadManager.class);
@@ -289,6 +290,11 @@ public class AppStart {
                 request.setBytesSoFar(source.length());
                 request.setTotalSize(source.length());
                 request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                break;
+            }
+            case "tamper": {
+                File file = new File(request.getDestination().getPath());
+                Files.write(file.toPath(), new byte[] {0}, java.nio.file.StandardOpenOption.APPEND);
                 break;
             }
             case "fail":
@@ -409,6 +415,15 @@ public class AppStart {
             }
             shadowOf(Looper.getMainLooper()).idle();
             registerArchives();
+        }
+        try (Cursor records = app.getSystemService(DownloadManager.class).query(new DownloadManager.Query())) {
+            while (records.moveToNext()) {
+                long id = records.getLong(records.getColumnIndexOrThrow(DownloadManager.COLUMN_ID));
+                if (downloads.add(id)) {
+                    System.out.println("device: download " + id + " enqueued for "
+                            + records.getString(records.getColumnIndexOrThrow(DownloadManager.COLUMN_URI)));
+                }
+            }
         }
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
             System.out.println("device: activity started " + started.getAction() + " " + started.getDataString()
