@@ -359,6 +359,8 @@ public class AppStart {
 
     /** push {extras}: a RECEIVE intent as FCM hands it to the service the manifest declares. */
     private void push(JSONObject extras) throws Exception {
+        // Pushes arrive over time; FCM tags its notifications by the uptime clock.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
         for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
             String key = keys.next();
