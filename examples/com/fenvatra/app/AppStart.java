@@ -143,6 +143,8 @@ public class AppStart {
         app = org.robolectric.RuntimeEnvironment.getApplication();
         services = new ServiceHost(app);
         setForeground(false);
+        android.provider.Settings.Secure.putString(app.getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5f3c9a1e7b2d4c60");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         engine = controller.get().getFlutterEngine();
         System.out.println("started " + app.getPackageName() + ": MainActivity with engine generation "
