@@ -59,6 +59,11 @@ public final class ServiceHost {
         }
     }
 
+    /** Destroys every service still running, as when the process ends. */
+    public void stopAll() {
+        for (String name : new ArrayList<>(running.keySet())) destroy(name);
+    }
+
     private void destroy(String name) {
         ServiceController<? extends Service> controller = running.remove(name);
         if (controller != null) controller.destroy();
