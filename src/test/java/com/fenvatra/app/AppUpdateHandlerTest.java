@@ -86,13 +86,7 @@ public class AppUpdateHandlerTest {
 
     /** The reply once the handler's background work and posted replies have run. */
     private Object call(String method, Map<String, Object> arguments) throws Exception {
-        Object[] reply = new Object[1];
-        engine.getDartExecutor().invokeMethod(CHANNEL, new io.flutter.plugin.common.MethodCall(method, arguments),
-                new io.flutter.plugin.common.MethodChannel.Result() {
-                    @Override public void success(Object result) { reply[0] = result; }
-                    @Override public void error(String code, String message, Object details) { reply[0] = "error " + code; }
-                    @Override public void notImplemented() { reply[0] = "notImplemented"; }
-                });
+        Object[] reply = MainActivityTest.send(engine, CHANNEL, method, arguments);
         activity.notificationBridge.executor.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
         return reply[0];
@@ -184,14 +178,10 @@ public class AppUpdateHandlerTest {
     public void cancelDownloadRemovesTheRecordAndFile() throws Exception {
         start(2, true);
         File file = complete(0, 2, "com.fenvatra.app", 2, RELEASE_CERT);
-        assertNullReply(call("cancelDownload", args("build", 2)));
+        assertEquals(null, call("cancelDownload", args("build", 2)));
         assertFalse(file.exists());
         assertEquals(0, ((ShadowDownloadManager) Shadow.extract(app.getSystemService(DownloadManager.class))).getRequestCount());
         assertEquals("idle", ((Map<?, ?>) call("queryDownload", args("build", 2))).get("status"));
-    }
-
-    private static void assertNullReply(Object reply) {
-        assertEquals(null, reply);
     }
 
     @Test

@@ -65,15 +65,19 @@ public class MainActivityTest {
         return controller.get().getFlutterEngine();
     }
 
-    /** The reply as a value, "error CODE" or "notImplemented"; null when none came. */
-    static Object call(FlutterEngine engine, String channel, String method, Object arguments) {
+    /** Sends a call; the holder gets the reply as a value, "error CODE" or "notImplemented". */
+    static Object[] send(FlutterEngine engine, String channel, String method, Object arguments) {
         Object[] reply = {"no reply"};
         engine.getDartExecutor().invokeMethod(channel, new MethodCall(method, arguments), new MethodChannel.Result() {
             @Override public void success(Object result) { reply[0] = result; }
             @Override public void error(String code, String message, Object details) { reply[0] = "error " + code; }
             @Override public void notImplemented() { reply[0] = "notImplemented"; }
         });
-        return reply[0];
+        return reply;
+    }
+
+    static Object call(FlutterEngine engine, String channel, String method, Object arguments) {
+        return send(engine, channel, method, arguments)[0];
     }
 
     private Object call(String channel, String method, Object arguments) throws Exception {
@@ -135,13 +139,8 @@ public class MainActivityTest {
         assertEquals(false, call(BUBBLE, "moveTaskToBackground", null));
         ShadowSettings.setCanDrawOverlays(true);
         assertEquals(true, call(BUBBLE, "isOverlayPermissionGranted", null));
-        Object[] reply = {null};
-        engine().getDartExecutor().invokeMethod(BUBBLE, new MethodCall("startBubble", null), new MethodChannel.Result() {
-            @Override public void success(Object result) { reply[0] = result; }
-            @Override public void error(String code, String message, Object details) {}
-            @Override public void notImplemented() {}
-        });
-        assertNull(reply[0]);
+        Object[] reply = send(engine(), BUBBLE, "startBubble", null);
+        assertEquals("no reply", reply[0]);
         services.settle();
         assertEquals(true, reply[0]);
         assertEquals(true, call(BUBBLE, "isBubbleRunning", null));
@@ -162,14 +161,9 @@ public class MainActivityTest {
     @Test
     public void startBubbleAnswersTheRunningStateAfterThreeSecondsWithoutTheService() {
         ShadowSettings.setCanDrawOverlays(true);
-        Object[] reply = {null};
-        engine().getDartExecutor().invokeMethod(BUBBLE, new MethodCall("startBubble", null), new MethodChannel.Result() {
-            @Override public void success(Object result) { reply[0] = result; }
-            @Override public void error(String code, String message, Object details) {}
-            @Override public void notImplemented() {}
-        });
+        Object[] reply = send(engine(), BUBBLE, "startBubble", null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2999));
-        assertNull(reply[0]);
+        assertEquals("no reply", reply[0]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals(false, reply[0]);
     }
