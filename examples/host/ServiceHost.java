@@ -2,12 +2,15 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,7 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 /**
  * Plays Android's part for started services under Robolectric, which only records the intents:
  * each start creates the service if it is not running and delivers onStartCommand; stopService and
- * stopSelf destroy it.
+ * stopSelf destroy it. It also sets the process importance that the services check.
  */
 public final class ServiceHost {
     private final Application app;
@@ -26,6 +29,14 @@ public final class ServiceHost {
 
     public ServiceHost(Application app) {
         this.app = app;
+    }
+
+    /** Sets this process's importance as ActivityManager reports it (foreground is 100). */
+    public void setImportance(int importance) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.pid = Process.myPid();
+        process.importance = importance;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
     }
 
     /** Runs every start and stop asked for so far, and what the main looper has due meanwhile. */

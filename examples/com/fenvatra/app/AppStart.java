@@ -20,7 +20,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
-import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.WindowManager;
@@ -45,7 +44,6 @@ import java.nio.file.StandardCopyOption;
 import java.security.CodeSigner;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -260,13 +258,9 @@ public class AppStart {
     }
 
     private void setForeground(boolean foreground) {
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-        process.pid = Process.myPid();
-        process.processName = app.getPackageName();
-        process.importance = foreground
+        services.setImportance(foreground
                 ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
     }
 
     /** download ID running RECEIVED TOTAL | complete FILE | tamper | fail insufficientSpace|REASON */

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
-import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
 import java.io.ByteArrayOutputStream;
@@ -16,7 +15,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collections;
 
 import host.ServiceHost;
 
@@ -265,10 +263,7 @@ public class RecordingExample {
   }
 
   private void setImportance(int importance) {
-    ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-    process.pid = Process.myPid();
-    process.importance = importance;
-    shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
+    services.setImportance(importance);
     System.out.println("device: process importance " + importance);
   }
 

@@ -12,12 +12,12 @@ import android.app.KeyguardManager;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Process;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+
+import host.ServiceHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,19 +30,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private Application app;
+    private ServiceHost services;
 
     @Before
     public void background() {
         app = RuntimeEnvironment.getApplication();
-        importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        services = new ServiceHost(app);
+        services.setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
     }
 
-    private void importance(int importance) {
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-        process.pid = Process.myPid();
-        process.importance = importance;
-        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
-    }
 
     /** Delivers a push and answers how many notifications show afterwards. */
     private int push(boolean notification, String... extras) {
@@ -75,7 +71,7 @@ public class PushTest {
     public void dataOnlyAndForegroundMessagesPassUnclaimed() {
         push(false, "ex", "{\"clientMsgID\": \"c3\"}");
         assertTrue(NotificationDeliveryStore.claim(app, "u1|c3"));
-        importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        services.setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         push(true, "ex", "{\"clientMsgID\": \"c4\"}");
         assertTrue(NotificationDeliveryStore.claim(app, "u1|c4"));
         // A locked keyguard counts as background.

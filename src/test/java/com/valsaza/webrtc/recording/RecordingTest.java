@@ -14,12 +14,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
-import android.os.Process;
 
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import host.ServiceHost;
@@ -61,12 +59,6 @@ public class RecordingTest {
     };
   }
 
-  private void importance(int importance) {
-    ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-    process.pid = Process.myPid();
-    process.importance = importance;
-    shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
-  }
 
   private Notification shown() {
     return app.getSystemService(NotificationManager.class).getActiveNotifications()[0].getNotification();
@@ -78,9 +70,9 @@ public class RecordingTest {
     shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
     CallForegroundService.start(app, "t", "c1", call());
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-    importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+    services.setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
     CallForegroundService.start(app, "t", "c1", call());
-    importance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+    services.setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
     CallForegroundService.start(app, "t", "c1", call());
     assertFalse(CallForegroundService.isActive("c1"));
     services.settle();
