@@ -223,8 +223,24 @@ public final class CallForegroundService extends Service {
   @Override
   public int onStartCommand(Intent intent, int flags, int startID) {
     final String token = intent == null ? null : intent.getStringExtra(TOKEN);
-    // A null intent or an intent for another token only stops its own start id.
+    // A null intent or an intent for another token only stops its own start id. Unless the service
+    // is already in the foreground, it enters it first: a start made with startForegroundService
+    // that stops without startForeground makes the platform end the app.
     if (token == null || !token.equals(requestedToken)) {
+      if (runningToken == null) {
+        try {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            startForeground(
+                NOTIFICATION,
+                notification(),
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+            );
+          } else {
+            startForeground(NOTIFICATION, notification());
+          }
+          stopForeground(true);
+        } catch (RuntimeException ignored) {}
+      }
       stopSelf(startID);
       return START_NOT_STICKY;
     }

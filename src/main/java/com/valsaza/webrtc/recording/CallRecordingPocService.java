@@ -56,6 +56,9 @@ public final class CallRecordingPocService extends Service {
   private static final String TOKEN = "recordingToken";
   private static CallRecordingPocService running;
   private static Lease lease;
+  // The strings of the newest lease, so that a start that arrives after its lease ended can still
+  // show a notification while it enters the foreground.
+  private static RecordingStrings lastStrings;
 
   private String runningToken;
   private PowerManager.WakeLock wakeLock;
@@ -153,6 +156,7 @@ public final class CallRecordingPocService extends Service {
       }
     }
     current.strings = strings;
+    lastStrings = strings;
   }
 
   public static void release(String token) {
@@ -242,6 +246,7 @@ public final class CallRecordingPocService extends Service {
     // The lease is set before the start call, so onStartCommand finds it.
     lease = new Lease(token, strings, callback);
     lease.preparing = preparing;
+    lastStrings = strings;
     lease.timeout = () -> fail(
         token,
         "recording_service_start_timeout"
@@ -280,9 +285,24 @@ public final class CallRecordingPocService extends Service {
     final String token = intent == null ? null : intent.getStringExtra(TOKEN);
     final Lease current = lease;
     // A stale token never stops a service that is serving the current lease; this start id is
-    // stopped only when no lease exists.
+    // stopped only when no lease exists. The service then enters the foreground first: a start made
+    // with startForegroundService that stops without startForeground makes the platform end the app.
     if (current == null || !current.token.equals(token)) {
-      if (current == null) stopSelf(startID);
+      if (current == null) {
+        try {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            startForeground(
+                NOTIFICATION,
+                notification(token, lastStrings),
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+            );
+          } else {
+            startForeground(NOTIFICATION, notification(token, lastStrings));
+          }
+          stopForeground(true);
+        } catch (RuntimeException ignored) {}
+        stopSelf(startID);
+      }
       return START_NOT_STICKY;
     }
     // Here intent is non-null because token came from it. The lease stays in place until its owner

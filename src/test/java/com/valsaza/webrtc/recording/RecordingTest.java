@@ -13,6 +13,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.os.Looper;
 
 import java.io.IOException;
@@ -26,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -59,6 +61,13 @@ public class RecordingTest {
     };
   }
 
+
+  /** Runs a start whose lease ended before it arrived: started for the foreground, it must enter it before it stops. */
+  private void assertEnteredForegroundAndStopped(Class<? extends Service> type, int notification) {
+    Service late = Robolectric.buildService(type, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+    assertEquals(notification, shadowOf(late).getLastForegroundNotificationId());
+    assertTrue(shadowOf(late).isForegroundStopped() && shadowOf(late).isStoppedBySelf());
+  }
 
   private Notification shown() {
     return app.getSystemService(NotificationManager.class).getActiveNotifications()[0].getNotification();
@@ -99,6 +108,7 @@ public class RecordingTest {
     assertFalse(CallForegroundService.isActive("c4"));
     CallForegroundService.start(app, "t", "c5", call());
     CallForegroundService.release("c5");
+    assertEnteredForegroundAndStopped(CallForegroundService.class, 0x43414C4C);
     services.stopAll();
   }
 
@@ -118,6 +128,9 @@ public class RecordingTest {
     CallRecordingPocService.release("r1");
     services.settle();
     assertEquals(0, app.getSystemService(NotificationManager.class).getActiveNotifications().length);
+    CallRecordingPocService.request(app, "r3", STRINGS, recording());
+    CallRecordingPocService.release("r3");
+    assertEnteredForegroundAndStopped(CallRecordingPocService.class, 0x524350);
     assertEquals(List.of("ready", "ready", "stopRequested", "recording_service_busy"), heard);
   }
 
