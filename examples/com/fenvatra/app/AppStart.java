@@ -405,9 +405,9 @@ public class AppStart {
         for (int round = 0; round < 2; round++) {
             services.settle();
             MainActivity activity = controller.get();
-            if (activity.notificationBridge != null) {
+            if (activity.appUpdateHandler != null) {
                 try {
-                    activity.notificationBridge.executor.submit(() -> { }).get();
+                    activity.appUpdateHandler.executor.submit(() -> { }).get();
                 } catch (java.util.concurrent.RejectedExecutionException | ExecutionException ignored) {
                 }
             }

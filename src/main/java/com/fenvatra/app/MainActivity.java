@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class MainActivity extends FlutterFragmentActivity {
     public MethodChannel volumeKeysChannel;
     public BubbleWindowController bubbleWindowController;
-    public AppUpdateHandler notificationBridge;
+    public AppUpdateHandler appUpdateHandler;
     public final VolumeKeyController volumeKeyController =
             new VolumeKeyController(new VolumeKeyController.VolumeControlCallback() {
                 @Override public void setStream(int stream) { MainActivity.this.setVolumeControlStream(stream); }
@@ -361,7 +361,7 @@ public class MainActivity extends FlutterFragmentActivity {
     public void cleanUpFlutterEngine(FlutterEngine flutterEngine) {
         releaseVolumeKeys();
         releaseBubbleWindow();
-        releaseNotificationBridge();
+        releaseAppUpdateHandler();
         super.cleanUpFlutterEngine(flutterEngine);
     }
 
@@ -373,11 +373,11 @@ public class MainActivity extends FlutterFragmentActivity {
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         releaseVolumeKeys();
         releaseBubbleWindow();
-        releaseNotificationBridge();
+        releaseAppUpdateHandler();
         super.configureFlutterEngine(flutterEngine);
         bubbleWindowController = new BubbleWindowController(getWindow().getDecorView(),
             getWindowManager(), flutterEngine.getDartExecutor().getBinaryMessenger());
-        notificationBridge = new AppUpdateHandler(this,
+        appUpdateHandler = new AppUpdateHandler(this,
             flutterEngine.getDartExecutor().getBinaryMessenger());
         // Register the engine with its generation and the bubble service callback.
         Context appContext = getApplicationContext();
@@ -430,16 +430,16 @@ public class MainActivity extends FlutterFragmentActivity {
     public void onDestroy() {
         releaseVolumeKeys();
         releaseBubbleWindow();
-        releaseNotificationBridge();
+        releaseAppUpdateHandler();
         super.onDestroy();
     }
 
     public final boolean canDrawOverlays() { return Settings.canDrawOverlays(this); }
 
-    public final void releaseNotificationBridge() {
-        if (notificationBridge != null) {
-            notificationBridge.dispose();
-            notificationBridge = null;
+    public final void releaseAppUpdateHandler() {
+        if (appUpdateHandler != null) {
+            appUpdateHandler.dispose();
+            appUpdateHandler = null;
         }
     }
 

@@ -87,7 +87,7 @@ public class AppUpdateHandlerTest {
     /** The reply once the handler's background work and posted replies have run. */
     private Object call(String method, Map<String, Object> arguments) throws Exception {
         Object[] reply = MainActivityTest.send(engine, CHANNEL, method, arguments);
-        activity.notificationBridge.executor.submit(() -> { }).get();
+        activity.appUpdateHandler.executor.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
         return reply[0];
     }
@@ -113,7 +113,7 @@ public class AppUpdateHandlerTest {
         Files.write(source.toPath(), apk);
         AppStart.HostDownloadManager.files.put(id, source);
         ShadowDownloadManager.ShadowRequest request = request(id);
-        File target = activity.notificationBridge.getApkFile(build);
+        File target = activity.appUpdateHandler.getApkFile(build);
         if (request.getDestination() != null) Files.write(target.toPath(), apk);
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         PackageInfo archive = new PackageInfo();
@@ -190,7 +190,7 @@ public class AppUpdateHandlerTest {
         start(2, true);
         complete(0, 2, "com.fenvatra.app", 2, RELEASE_CERT);
         assertEquals("running", ((Map<?, ?>) call("queryDownload", args("build", 2))).get("status"));
-        activity.notificationBridge.executor.submit(() -> { }).get();
+        activity.appUpdateHandler.executor.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("completed", ((Map<?, ?>) call("queryDownload", args("build", 2))).get("status"));
         assertTrue(new File(app.getFilesDir(), "updates/update-2.apk").isFile());
