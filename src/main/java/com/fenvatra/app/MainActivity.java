@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -32,7 +33,7 @@ public class MainActivity extends FlutterFragmentActivity {
             new VolumeKeyController(new VolumeKeyController.VolumeControlCallback() {
                 @Override public void setStream(int stream) { MainActivity.this.setVolumeControlStream(stream); }
                 @Override public int getStream() { return MainActivity.this.getVolumeControlStream(); }
-            }, 0);
+            }, AudioManager.STREAM_VOICE_CALL);
 
     public static void startBubbleService(Context context) { MsgBubbleService.start(context); }
 
@@ -93,8 +94,8 @@ public class MainActivity extends FlutterFragmentActivity {
             return;
         }
         // True only on API 33 or later when the app still targets below 33.
-        result.success(Build.VERSION.SDK_INT >= 33
-                && getApplicationInfo().targetSdkVersion < 33);
+        result.success(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.TIRAMISU);
     }
 
     private void handleDeviceIdentity(MethodCall call, MethodChannel.Result result) {
@@ -140,7 +141,7 @@ public class MainActivity extends FlutterFragmentActivity {
             } else if ("completeHistoryMigration".equals(call.method)) {
                 outcome = InstallationStore.completeHistoryMigration(
                     getApplicationContext(),
-                    (String) call.argument("userID")
+                    call.argument("userID")
                 );
             } else if ("getInstallationProof".equals(call.method)) {
                 outcome = InstallationStore.getInstallationProof(getApplicationContext());
@@ -255,7 +256,7 @@ public class MainActivity extends FlutterFragmentActivity {
         AtomicBoolean replied = new AtomicBoolean(false);
         ResultReceiver receiver = new ResultReceiver(handler) {
             @Override public void onReceiveResult(int code, Bundle data) {
-                replyOnceFrom(MainActivity.this, result, replied, code == 1);
+                replyOnce(result, replied, code == 1);
             }
         };
         try {
@@ -264,7 +265,7 @@ public class MainActivity extends FlutterFragmentActivity {
                     .putExtra("start_result_receiver", receiver);
             intent.putExtra("engine_generation", EngineGenerations.current());
             // From API 26 on, the service is started through startForegroundService.
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(intent); else startService(intent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent); else startService(intent);
             // If the service has not answered in time, reply with its current running state.
             handler.postDelayed(() -> replyBubbleRunning(result, replied), 3000L);
         } catch (RuntimeException error) {
@@ -290,15 +291,6 @@ public class MainActivity extends FlutterFragmentActivity {
      */
     public final void replyOnce(MethodChannel.Result result, AtomicBoolean replied, boolean value) {
         if (replied.compareAndSet(false, true)) result.success(value);
-    }
-
-    public static void replyOnceFrom(
-        MainActivity activity,
-        MethodChannel.Result result,
-        AtomicBoolean replied,
-        boolean value
-    ) {
-        activity.replyOnce(result, replied, value);
     }
 
     /**
@@ -461,7 +453,7 @@ public class MainActivity extends FlutterFragmentActivity {
 
     public final void handleAppLocale(MethodCall call, MethodChannel.Result result) {
         if ("setAppLocale".equals(call.method)) {
-            applyAppLocale((String) call.argument("languageCode"), (String) call.argument("countryCode"));
+            applyAppLocale(call.argument("languageCode"), call.argument("countryCode"));
             result.success(true);
         } else {
             result.notImplemented();

@@ -40,7 +40,7 @@ public class MsgBubbleService extends Service {
         Intent intent = new Intent(context, MsgBubbleService.class)
                 .setAction(ACTION_START)
                 .putExtra("engine_generation", EngineGenerations.current());
-        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent); else context.startService(intent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent); else context.startService(intent);
     }
 
     public static boolean isRunning() {
@@ -126,7 +126,7 @@ public class MsgBubbleService extends Service {
     private Notification notification() {
         NotificationManager notifications = getSystemService(NotificationManager.class);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notifications.createNotificationChannel(
                     new NotificationChannel(CHANNEL, "Message bubble", NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, CHANNEL);
