@@ -77,7 +77,7 @@ public final class AppUpdateHandler
   /**
    * Builds whose copy into app storage is in flight.
    */
-  public final Set<Integer> internalDownloads = new HashSet<>();
+  public final Set<Integer> internalCopies = new HashSet<>();
   /**
    * Archive lookups also ask for legacy signatures, so toSignatureInfo has a fallback when
    * signingInfo is absent.
@@ -386,7 +386,7 @@ public final class AppUpdateHandler
             if (prefs.getBoolean("internal." + build, false)) {
               // No external destination: copy the downloaded file into app
               // storage and report it as running meanwhile.
-              startInternalDownload(build, id);
+              startInternalCopy(build, id);
               return buildStatus(build, "running", total, total, "none");
             }
             // The download succeeded but the file is gone and no copy applies, so the record is
@@ -835,26 +835,26 @@ public final class AppUpdateHandler
 
   // Copies a finished download into app storage, with at most one copy
   // running per build.
-  public final void startInternalDownload(int build, long downloadId) {
-    // internalDownloads is touched only on the main thread. add fails while a copy is in flight.
-    if (!internalDownloads.add(build)) {
+  public final void startInternalCopy(int build, long downloadId) {
+    // internalCopies is touched only on the main thread. add fails while a copy is in flight.
+    if (!internalCopies.add(build)) {
       // A copy is already running.
       return;
     }
     File target = getApkFile(build);
-    executor.execute(() -> onCopyFinished(downloadId, target, build));
+    executor.execute(() -> copyInBackground(downloadId, target, build));
   }
 
-  private void onCopyFinished(long downloadId, File target, int build) {
+  private void copyInBackground(long downloadId, File target, int build) {
     // Runs on the executor; the result is handled on the main thread.
     boolean ready = copyDownloadedFile(downloadId, target);
-    mainHandler.post(() -> handleDownloadComplete(build, downloadId, target, ready));
+    mainHandler.post(() -> reportCopy(build, downloadId, target, ready));
   }
 
-  private void handleDownloadComplete(
+  private void reportCopy(
       int build, long downloadId, File target, boolean ready) {
     // Cleared first so a later poll can start a new copy for this build.
-    internalDownloads.remove(build);
+    internalCopies.remove(build);
     if (prefs.getLong("id." + build, -1) != downloadId) {
       // Superseded (build replaced or cancelled while the copy ran): this
       // copy's output must not survive.
