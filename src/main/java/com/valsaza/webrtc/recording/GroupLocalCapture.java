@@ -308,12 +308,12 @@ final class GroupLocalCapture {
             // Packets starting more than two seconds before the gate are dropped whole.
             long skip = lateNanos > 2_000_000_000L
                     ? packet.frames()
-                    : (lateNanos * (long) packet.rate + 999_999_999L) / 1_000_000_000L;
+                    : (lateNanos * packet.rate + 999_999_999L) / 1_000_000_000L;
             if (skip >= packet.frames()) continue;
             byte[] admittedPcm = packet.pcm;
             // Frames become bytes: 49 stereo frames are 196 bytes. skip is below frames() here, so
             // the int cast holds.
-            int admittedOffset = Long.signum(skip) == 0 ? 0 : (int) skip * packet.channels * 2;
+            int admittedOffset = skip == 0 ? 0 : (int) skip * packet.channels * 2;
             if (admittedOffset != 0) admittedPcm = Arrays.copyOfRange(admittedPcm, admittedOffset, admittedPcm.length);
             // The end time stays that of the whole packet, so trimming changes only where the data
             // starts.
@@ -323,7 +323,7 @@ final class GroupLocalCapture {
             // deficit: (skip-1)·1e9 < deficit ≤ skip·1e9. The first admitted sample is then the
             // first at or after the gate.
             if (anchored && skip > 0 && first < admittedFirstSample) {
-                long deficit = (admittedFirstSample - first) * (long) packet.rate;
+                long deficit = (admittedFirstSample - first) * packet.rate;
                 boolean precedes = (skip - 1L) * 1_000_000_000L < deficit;
                 boolean reaches = deficit <= skip * 1_000_000_000L;
                 if (precedes && reaches) {

@@ -210,10 +210,10 @@ final class GroupPcmMixer {
                 // The gain that caps the remote peak at 32112.64. It carries across blocks and
                 // flushes and recovers with a time constant of 1600 frames (100 ms). Local audio
                 // is only clamped.
-                double target_gain = peak > 0 ? Math.min(1, 32_112.64 / peak) : 1;
+                double targetGain = peak > 0 ? Math.min(1, 32_112.64 / peak) : 1;
                 // Limit the remote mix: drop gain at once, recover it slowly.
-                if (target_gain < gain) gain = target_gain;
-                else gain = target_gain + (gain - target_gain) * Math.exp(-0.000625);
+                if (targetGain < gain) gain = targetGain;
+                else gain = targetGain + (gain - targetGain) * Math.exp(-0.000625);
                 if (localPcm != null) put(localPcm, i, local[i]);
                 if (remotePcm != null) put(remotePcm, i, remote[i] * gain);
             }
