@@ -89,11 +89,10 @@ public final class zb_2 extends Ab {
                 boolean canReturnUPCA = possibleFormats == null || possibleFormats.contains(BarcodeFormat.UPC_A);
 
                 if (ean13MayBeUPCA && canReturnUPCA) {
-                    x_2 resultUPCA = new x_2(result.i().substring(1),
+                    return new x_2(result.i().substring(1),
                         result.g(),
                         result.h(),
                         BarcodeFormat.UPC_A);
-                    return resultUPCA;
                 }
                 return result;
             }
